@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.zenvobex.android.model.driver.Credentials;
 import com.zenvobex.android.service.DriverServiceImpl;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -30,7 +32,7 @@ import dispatch.DispatchServer;
 
 /**
  * Runs each test against a fresh dispatch server replacement on 127.0.0.1, on a device with Google
- * Play Services, and clears the app's singletons afterwards as a new process would.
+ * Play Services and a ringtone, and clears the app's singletons afterwards as a new process would.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class DriverTestCase {
@@ -44,6 +46,10 @@ public abstract class DriverTestCase {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+        // The device's ringtone is the app's own beep; every clip the host plays lasts a second.
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.RINGTONE,
+                "android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.prip);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     @After

@@ -58,6 +58,9 @@ public class AdapterAdditionalList extends ArrayAdapter<AdditionalItem>{
 		}
 		
 		additional = getItem(position);
+		// The spinner listener below must keep this row's holder and item, not the last row bound.
+		final ViewHolder holder = this.holder;
+		final AdditionalItem additional = this.additional;
 		
 		// An amount of 0 marks a row not yet filled in. It is cleared, reset to the placeholder,
 		// and waits for a type to be picked.

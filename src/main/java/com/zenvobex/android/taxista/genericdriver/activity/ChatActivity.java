@@ -66,9 +66,12 @@ implements ListChatFragment.ChatContactClickListener, ListContactFragment.Contac
 	protected void onResume() 
 	{
 		super.onResume();
-		// senderPush is never cleared, so this runs on every resume, not just the first.
+		// The pushed sender's chat opens once; later resumes keep whatever is showing.
 		if (senderPush != null)
+		{
 			chatContactClick(senderPush);
+			senderPush = null;
+		}
 	}
 
 	public void showFragment(Fragment fragment, String tag)

@@ -3,6 +3,7 @@ package com.zenvobex.android.taxista.genericdriver.activity;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Build;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.view.View;
@@ -46,12 +47,15 @@ public class CreateTripActivity extends DriverFragmentActivity
 
 	private Address address;
 
+	Geocoder mGeocoder;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_create_trip);
 		Inject.into(this);
+		mGeocoder = new Geocoder(this);
 	}
 
 	@Inject.Listener
@@ -75,33 +79,60 @@ public class CreateTripActivity extends DriverFragmentActivity
 			pbSearching.setVisibility(View.VISIBLE);
 			ibtnSpeak.setVisibility(View.GONE);
 
-			// The geocoder may go to the network, so it runs off the main thread.
-			new Thread(new Runnable()
+			// From Android 13 the geocoder answers a listener; before, it blocks, so it runs off
+			// the main thread.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			{
-				@Override
-				public void run()
+				mGeocoder.getFromLocationName(text, 5, new Geocoder.GeocodeListener()
 				{
-					List<Address> list;
-					try {
-						list = new Geocoder(CreateTripActivity.this).getFromLocationName(text, 5);
-					} catch (IOException e) {
-						e.printStackTrace();
-						list = new ArrayList<>();
-					}
-					final List<Address> addresses = list;
-					runOnUiThread(new Runnable()
+					@Override
+					public void onGeocode(List<Address> addresses)
 					{
-						@Override
-						public void run()
-						{
-							// An empty list shows the dialog's no-results note.
-							new ListAddressDialog(CreateTripActivity.this, addresses)
-									.show(getSupportFragmentManager(), "addresses");
+						showAddresses(addresses);
+					}
+
+					@Override
+					public void onError(String errorMessage)
+					{
+						showAddresses(new ArrayList<Address>());
+					}
+				});
+			}
+			else
+			{
+				new Thread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						List<Address> list;
+						try {
+							list = mGeocoder.getFromLocationName(text, 5);
+						} catch (IOException e) {
+							e.printStackTrace();
+							list = new ArrayList<>();
 						}
-					});
-				}
-			}).start();
+						showAddresses(list);
+					}
+				}).start();
+			}
 		}
+	}
+
+	/**
+	 * An empty list shows the dialog's no-results note.
+	 */
+	private void showAddresses(final List<Address> addresses)
+	{
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				new ListAddressDialog(CreateTripActivity.this, addresses)
+						.show(getSupportFragmentManager(), "addresses");
+			}
+		});
 	}
 
 	/**

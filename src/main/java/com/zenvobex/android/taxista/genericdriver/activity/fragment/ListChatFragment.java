@@ -85,7 +85,7 @@ public class ListChatFragment extends BaseFragment implements AdapterView.OnItem
                         .append(" -- ")
                         .append(dS.getCredentials().getFirstName())
                         .append(" ")
-                        .append(dS.getCredentials().getFirstName()));
+                        .append(dS.getCredentials().getLastName()));
         timeGroup = (TextView) view.findViewById(R.id.timeGroup);
         messagesAmountGroup = (TextView) view.findViewById(R.id.messagesAmountGroup);
 

@@ -40,20 +40,7 @@ public class BalanceActivity extends DriverFragmentActivity
 	protected void onResume()
 	{
 		super.onResume();
-		dS.getBalance(new Async.Observer<JSONObject>()
-		{
-			@Override
-			public void onResult(JSONObject result)
-			{
-				showBalance(result);
-			}
-
-			@Override
-			public void onError(Throwable error)
-			{
-				showError(error);
-			}
-		});
+		dS.getBalance(mBalanceObserver);
 	}
 
 	@Inject.Listener
@@ -67,31 +54,31 @@ public class BalanceActivity extends DriverFragmentActivity
 	 */
 	public void payBalance()
 	{
-		dS.payBalance(new Async.Observer<JSONObject>()
-		{
-			@Override
-			public void onResult(JSONObject result)
-			{
-				showBalance(result);
-			}
-
-			@Override
-			public void onError(Throwable error)
-			{
-				showError(error);
-			}
-		});
+		dS.payBalance(mBalanceObserver);
 	}
 
-	private void showBalance(JSONObject balance)
+	/**
+	 * The server answers both the balance and the payment with the figures to show.
+	 */
+	private final Async.Observer<JSONObject> mBalanceObserver = new Async.Observer<JSONObject>()
 	{
-		try {
-			corporate = balance.getDouble("corporate");
-			debt = balance.getDouble("debt");
-			tvCorporate.setText("$ " + Utils.decimalFormat.format(corporate));
-			tvDebt.setText("$ " + Utils.decimalFormat.format(debt));
-		} catch (JSONException e) {
-			e.printStackTrace();
+		@Override
+		public void onResult(JSONObject balance)
+		{
+			try {
+				corporate = balance.getDouble("corporate");
+				debt = balance.getDouble("debt");
+				tvCorporate.setText("$ " + Utils.decimalFormat.format(corporate));
+				tvDebt.setText("$ " + Utils.decimalFormat.format(debt));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
-	}
+
+		@Override
+		public void onError(Throwable error)
+		{
+			showError(error);
+		}
+	};
 }

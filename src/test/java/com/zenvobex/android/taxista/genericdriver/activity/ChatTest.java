@@ -109,18 +109,24 @@ public class ChatTest extends DriverTestCase {
         assertEquals("Voy para alla", ((TextView) rows(chat).getChildAt(2).findViewById(R.id.message)).getText().toString());
     }
 
-    @Test
-    public void audioClipsAreDownloadedPlayedAndRecorded() throws Exception {
-        byte[] clip = new byte[800];
-        laura.send(1, 1, 0, "clip.3gp", Base64.encodeToString(clip, Base64.NO_WRAP));
+    /**
+     * Laura has sent an 800 byte clip; Carlos opens her chat and taps its row's download.
+     */
+    private ChatFragment chatWithAudioFromLaura(String filename) throws Exception {
+        laura.send(1, 1, 0, filename, Base64.encodeToString(new byte[800], Base64.NO_WRAP));
         laura.waitStored("/chat/messages?page=0&receiver_id=1", 1);
         ChatActivity activity = openChat();
         activity.chatContactClick(new ChatUser().setId(laura.id).setFirstName("Laura"));
         ChatFragment chat = (ChatFragment) shown(activity);
         waitForRows(chat, 1);
+        rows(chat).getChildAt(0).findViewById(R.id.download).performClick();
+        return chat;
+    }
 
+    @Test
+    public void audioClipsAreDownloadedPlayedAndRecorded() throws Exception {
+        ChatFragment chat = chatWithAudioFromLaura("clip.3gp");
         View row = rows(chat).getChildAt(0);
-        row.findViewById(R.id.download).performClick();
         waitFor(() -> row.findViewById(R.id.play).getVisibility() == View.VISIBLE);
         assertEquals(800, new File(Global.AUDIO_DESTINATION_DIRECTORY + "clip.3gp").length());
         assertEquals("0:01", ((TextView) row.findViewById(R.id.durationSound)).getText().toString());
@@ -146,14 +152,7 @@ public class ChatTest extends DriverTestCase {
 
     @Test
     public void audioNamedOutsideItsDirectoryIsNotWritten() throws Exception {
-        laura.send(1, 1, 0, "../outside.3gp", Base64.encodeToString(new byte[800], Base64.NO_WRAP));
-        laura.waitStored("/chat/messages?page=0&receiver_id=1", 1);
-        ChatActivity activity = openChat();
-        activity.chatContactClick(new ChatUser().setId(laura.id).setFirstName("Laura"));
-        ChatFragment chat = (ChatFragment) shown(activity);
-        waitForRows(chat, 1);
-        View row = rows(chat).getChildAt(0);
-        row.findViewById(R.id.download).performClick();
+        View row = rows(chatWithAudioFromLaura("../outside.3gp")).getChildAt(0);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(Global.AUDIO_DESTINATION_DIRECTORY + "../outside.3gp").exists());

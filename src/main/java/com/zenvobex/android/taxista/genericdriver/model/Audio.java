@@ -7,6 +7,7 @@ import android.util.Base64;
 import com.splunk.mint.Mint;
 import com.zenvobex.android.taxista.genericdriver.global.Global;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -30,12 +31,9 @@ public class Audio {
         File file = new File(pathFile);
         byte[] bytes = new byte[(int) file.length()];
         try {
-            FileInputStream in = new FileInputStream(file);
+            DataInputStream in = new DataInputStream(new FileInputStream(file));
             try {
-                int read = 0;
-                while (read < bytes.length) {
-                    read += in.read(bytes, read, bytes.length - read);
-                }
+                in.readFully(bytes);
             } finally {
                 in.close();
             }

@@ -480,7 +480,7 @@ public class DispatchServer {
         }
         messages.add(msg);
         JsonObject push = json("action", "pushNewMessage", "message_id", String.valueOf(msg.id), "sender_id", me.id,
-                "sender_name", me.firstName + " " + me.lastName, "type", msg.type, "type_message", msg.typeMessage,
+                "sender_name", me.firstName, "type", msg.type, "type_message", msg.typeMessage,
                 "bytes", msg.bytes, "filename", msg.filename, "created_at", msg.createdAt, "receiver_id", msg.receiver);
         for (Integer r : msg.recipients) send(r, push);
     }

@@ -145,7 +145,8 @@ public class CreateTripActivity extends DriverFragmentActivity
 		ibtnSpeak.setVisibility(View.VISIBLE);
 		tvAddress.setText(address.getAddressLine(0));
 		tvAddressDescription.setVisibility(View.VISIBLE);
-		tvAddressDescription.setText(address.getLocality() + ", " + address.getCountryName());
+		tvAddressDescription.setText(address.getLocality() == null ? address.getCountryName()
+				: address.getLocality() + ", " + address.getCountryName());
 	}
 
 	/**

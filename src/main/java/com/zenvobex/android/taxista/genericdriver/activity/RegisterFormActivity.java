@@ -44,6 +44,19 @@ public class RegisterFormActivity extends DriverFragmentActivity
 				return;
 			}
 		}
+		// The login form refuses these before sending, so an account made with them could never log in.
+		if (!etEmail.getText().toString().matches(getString(R.string.character_pattern)))
+		{
+			etEmail.setError(getString(R.string.form_error_invalid_email));
+			etEmail.requestFocus();
+			return;
+		}
+		if (etPassword.getText().toString().length() < 5)
+		{
+			etPassword.setError(getString(R.string.login_step2_passager_error_tooshort_password));
+			etPassword.requestFocus();
+			return;
+		}
 
 		// As on login, rtaxi comes from the company settings, not from the form.
 		Credentials c = new Credentials(etEmail.getText().toString(), etPassword.getText().toString(),

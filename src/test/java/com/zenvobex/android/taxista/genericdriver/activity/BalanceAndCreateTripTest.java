@@ -122,12 +122,13 @@ public class BalanceAndCreateTripTest extends DriverTestCase {
         CreateTripActivity create = Robolectric.buildActivity(CreateTripActivity.class, open).setup().get();
 
         ListView list = speak(create, address("Av. Corrientes 1200", "Av. Corrientes", "1200", "Buenos Aires"),
-                address("Corrientes 1200", "Corrientes", "1200", "Rosario")).getDialog().findViewById(R.id.lvAddresses);
+                address("Corrientes 1200", "Corrientes", "1200", null)).getDialog().findViewById(R.id.lvAddresses);
         waitFor(() -> list.getChildCount() == 2);
         assertEquals("Av. Corrientes 1200", ((TextView) list.getChildAt(0).findViewById(R.id.tvAddressLine)).getText().toString());
+        assertEquals("Argentina", ((TextView) list.getChildAt(1).findViewById(R.id.tvLocality)).getText().toString());
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals("Corrientes 1200", create.tvAddress.getText().toString());
-        assertEquals("Rosario, Argentina", create.tvAddressDescription.getText().toString());
+        assertEquals("Argentina", create.tvAddressDescription.getText().toString());
 
         create.findViewById(R.id.btnCreate).performClick();
         waitFor(() -> DriverApplication.getInstance().getDS().getTrip() != null);

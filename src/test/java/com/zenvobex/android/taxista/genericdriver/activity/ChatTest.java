@@ -107,6 +107,9 @@ public class ChatTest extends DriverTestCase {
         laura.send(1, 1, 1, "", "Voy para alla");
         waitForRows(chat, 3);
         assertEquals("Voy para alla", ((TextView) rows(chat).getChildAt(2).findViewById(R.id.message)).getText().toString());
+        // The pushed row names Laura as her stored rows do.
+        assertEquals("Laura says:", ((TextView) rows(chat).getChildAt(2).findViewById(R.id.sender)).getText().toString());
+        assertEquals("Laura says:", ((TextView) rows(chat).getChildAt(0).findViewById(R.id.sender)).getText().toString());
     }
 
     /**

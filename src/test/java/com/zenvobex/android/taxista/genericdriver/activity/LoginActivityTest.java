@@ -78,13 +78,7 @@ public class LoginActivityTest extends DriverTestCase {
         assertEquals(RegisterFormActivity.class.getName(), form.getComponent().getClassName());
 
         RegisterFormActivity register = Robolectric.buildActivity(RegisterFormActivity.class, form).setup().get();
-        EditText[] fields = {register.etFirstName, register.etLastName, register.etEmail, register.etPassword,
-                register.etPhone, register.etPlate, register.etBrand, register.etModel};
-        String[] values = {"Nora", "Diaz", "nora@radiotaxi.example", "nora12345", "+54 11 5555-0199", "NN 900 ZZ", "Fiat", "Cronos"};
-        for (int i = 0; i < fields.length; i++) {
-            fields[i].setText(values[i]);
-        }
-        register.findViewById(R.id.btnRegister).performClick();
+        fillAndRegister(register, "nora@radiotaxi.example", "nora12345");
         waitFor(register::isFinishing);
 
         Intent next = logInThroughForm(open(), "nora@radiotaxi.example", "nora12345");
@@ -100,13 +94,29 @@ public class LoginActivityTest extends DriverTestCase {
         assertEquals("nora12345", again.mPassword.getText().toString());
     }
 
+    private static void fillAndRegister(RegisterFormActivity register, String email, String password) {
+        EditText[] fields = {register.etFirstName, register.etLastName, register.etEmail, register.etPassword,
+                register.etPhone, register.etPlate, register.etBrand, register.etModel};
+        String[] values = {"Nora", "Diaz", email, password, "+54 11 5555-0199", "NN 900 ZZ", "Fiat", "Cronos"};
+        for (int i = 0; i < fields.length; i++) {
+            fields[i].setText(values[i]);
+        }
+        register.findViewById(R.id.btnRegister).performClick();
+    }
+
     @Test
-    public void registerRefusesEmptyFields() {
+    public void registerRefusesEmptyFieldsAndWhatLoginWouldRefuse() throws Exception {
         RegisterFormActivity register = Robolectric.buildActivity(RegisterFormActivity.class).setup().get();
         register.etFirstName.setText("Nora");
         register.findViewById(R.id.btnRegister).performClick();
         assertNull(register.etFirstName.getError());
         assertEquals(register.getString(R.string.form_error_required), register.etLastName.getError().toString());
+
+        fillAndRegister(register, "nora-radiotaxi", "nora12345");
+        assertEquals(register.getString(R.string.form_error_invalid_email), register.etEmail.getError().toString());
+        fillAndRegister(register, "nora@radiotaxi.example", "pia1");
+        assertEquals(register.getString(R.string.login_step2_passager_error_tooshort_password), register.etPassword.getError().toString());
+        assertEquals("Unknown email", http("POST", "/driver/login?email=nora@radiotaxi.example&password=pia1&rtaxi=" + RTAXI).getString("error"));
     }
 
     @Test

@@ -13,17 +13,12 @@ import com.zenvobex.android.taxista.genericdriver.R;
 import java.util.List;
 
 /**
- * Rows of ListAddressDialog: the first address line, then locality and country.
+ * Rows of ListAddressDialog: the first address line, then locality (when known) and country.
  */
 public class AdapterListAddresses extends ArrayAdapter<Address> {
 
     public AdapterListAddresses(Context context, List<Address> listAddresses) {
         super(context, R.layout.address_item, listAddresses);
-    }
-
-    @Override
-    public Address getItem(int position) {
-        return super.getItem(position);
     }
 
     @Override
@@ -36,7 +31,8 @@ public class AdapterListAddresses extends ArrayAdapter<Address> {
         TextView tvAddressLine = (TextView) rowView.findViewById(R.id.tvAddressLine);
         TextView tvLocality = (TextView) rowView.findViewById(R.id.tvLocality);
         tvAddressLine.setText(address.getAddressLine(0));
-        tvLocality.setText(address.getLocality() + ", " + address.getCountryName());
+        tvLocality.setText(address.getLocality() == null ? address.getCountryName()
+                : address.getLocality() + ", " + address.getCountryName());
 
         return rowView;
     }

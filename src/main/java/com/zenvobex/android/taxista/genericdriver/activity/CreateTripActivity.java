@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.zenvobex.android.model.driver.DriverTrip;
 import com.zenvobex.android.model.driver.FullDriverState;
 import com.zenvobex.android.taxista.genericdriver.R;
+import com.zenvobex.android.taxista.genericdriver.activity.dialog.AdapterListAddresses;
 import com.zenvobex.android.taxista.genericdriver.activity.dialog.ListAddressDialog;
 import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSender;
 
@@ -145,8 +146,7 @@ public class CreateTripActivity extends DriverFragmentActivity
 		ibtnSpeak.setVisibility(View.VISIBLE);
 		tvAddress.setText(address.getAddressLine(0));
 		tvAddressDescription.setVisibility(View.VISIBLE);
-		tvAddressDescription.setText(address.getLocality() == null ? address.getCountryName()
-				: address.getLocality() + ", " + address.getCountryName());
+		tvAddressDescription.setText(AdapterListAddresses.localityAndCountry(address));
 	}
 
 	/**

@@ -31,9 +31,16 @@ public class AdapterListAddresses extends ArrayAdapter<Address> {
         TextView tvAddressLine = (TextView) rowView.findViewById(R.id.tvAddressLine);
         TextView tvLocality = (TextView) rowView.findViewById(R.id.tvLocality);
         tvAddressLine.setText(address.getAddressLine(0));
-        tvLocality.setText(address.getLocality() == null ? address.getCountryName()
-                : address.getLocality() + ", " + address.getCountryName());
+        tvLocality.setText(localityAndCountry(address));
 
         return rowView;
+    }
+
+    /**
+     * "Locality, Country", or only the country when the geocoder gave no locality.
+     */
+    public static String localityAndCountry(Address address) {
+        return address.getLocality() == null ? address.getCountryName()
+                : address.getLocality() + ", " + address.getCountryName();
     }
 }

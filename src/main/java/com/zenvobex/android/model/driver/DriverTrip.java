@@ -72,10 +72,10 @@ public class DriverTrip {
     }
 
     /**
-     * Any missing required key is caught by the outer catch, which only logs. That covers user,
-     * placeFrom, placeTo, id, comments, status, the user names, companyName and phone, and each
-     * place's street, streetNumber, floor and "appartment". The object is then left with default
-     * fields, including a null operation.
+     * The user's companyName and phone and the comments may be missing and read as "". Any other
+     * missing required key is caught by the outer catch, which only logs. That covers user,
+     * placeFrom, placeTo, id, status, the user names, and each place's street, streetNumber, floor
+     * and "appartment". The object is then left with default fields, including a null operation.
      */
     public DriverTrip(JSONObject operation) {
         try {
@@ -126,7 +126,7 @@ public class DriverTrip {
                     operation,
                     operation.getInt("id"),
                     user.getString("firstName") + " " + user.getString("lastName"),
-                    user.getString("companyName"),
+                    user.optString("companyName"),
                     "",
                     addressFrom,
                     addressFromFloor,
@@ -135,14 +135,14 @@ public class DriverTrip {
                     addressToFloor,
                     addressToApartment,
                     "2km",
-                    operation.getString("comments"),
+                    operation.optString("comments"),
                     operation.getString("status"),
                     addressFromLat,
                     addressFromLng,
                     addressToLat,
                     addressToLng,
                     false,
-                    user.getString("phone"),
+                    user.optString("phone"),
                     amount
             );
         } catch (JSONException e) {

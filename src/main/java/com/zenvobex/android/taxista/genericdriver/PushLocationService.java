@@ -1,13 +1,16 @@
 package com.zenvobex.android.taxista.genericdriver;
 
-import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -64,8 +67,11 @@ public class PushLocationService extends Service
       // is null.
       startPushing();
       // Runs the service in the foreground, which makes it less likely to be killed while pushing;
-      // 42 is the notification id.
-      startForeground(42, new Notification());
+      // 42 is the notification id. From Android 8 the notification needs a channel and an icon.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+               new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+      startForeground(42, new NotificationCompat.Builder(this, TAG).setSmallIcon(R.drawable.status_online).build());
 
       return START_STICKY; // if killed, will be restarted and intent set to null
    }

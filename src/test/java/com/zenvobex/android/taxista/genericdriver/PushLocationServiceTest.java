@@ -1,8 +1,11 @@
 package com.zenvobex.android.taxista.genericdriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -33,9 +36,10 @@ public class PushLocationServiceTest extends DriverTestCase {
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
-    private void startAndConnect() throws Exception {
-        Robolectric.buildService(PushLocationService.class).create().startCommand(0, 1);
+    private PushLocationService startAndConnect() throws Exception {
+        PushLocationService service = Robolectric.buildService(PushLocationService.class).create().startCommand(0, 1).get();
         waitFor(() -> DriverMessageHandler.mConnection.isConnected());
+        return service;
     }
 
     private JSONObject positionOf(String driverId, double lat) throws Exception {
@@ -47,7 +51,11 @@ public class PushLocationServiceTest extends DriverTestCase {
     public void connectsWithTheFixAndPushesEachInterval() throws Exception {
         logIn("carlos@radiotaxi.example", "carlos123");
         setFix(fix(-34.6037, -58.3816));
-        startAndConnect();
+        // The foreground notification has the channel and icon that current Android asks for.
+        Notification foreground = shadowOf(startAndConnect()).getLastForegroundNotification();
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(notifications.getNotificationChannel(foreground.getChannelId()));
+        assertNotNull(foreground.getSmallIcon());
         // The socket's query carries the driver's id and token and the first fix.
         assertEquals(-58.3816, positionOf("1", -34.6037).getDouble("lng"), 1e-9);
 

@@ -77,12 +77,17 @@ public class AdapterAdditionalList extends ArrayAdapter<AdditionalItem>{
 						int selectedTipPosition, long id) {
 					
 					String txtAmount = holder.etAmount.getText().toString();
+					Double amount = null;
+					try {
+						amount = Double.valueOf(txtAmount);
+					} catch (NumberFormatException e) {
+					}
 					
-					// Picking the placeholder does nothing. Picking a type with no amount resets
-					// the spinner and asks for an amount instead.
+					// Picking the placeholder does nothing. Picking a type with no amount, or with
+					// one that is not a number yet such as ".", resets the spinner and asks for an
+					// amount instead.
 					if(selectedTipPosition != 0){
-						if(!txtAmount.equals("")){
-							double amount = Double.parseDouble(txtAmount);
+						if(amount != null){
 							
 							additional.setAmount(amount);
 							additional.setType(list_tips[selectedTipPosition]);

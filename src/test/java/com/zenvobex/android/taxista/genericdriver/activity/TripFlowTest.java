@@ -74,6 +74,11 @@ public class TripFlowTest extends DriverTestCase {
         assertEquals(1, trip(opId).getInt("driver"));
         InTransactionDialog passenger = (InTransactionDialog) ShadowDialog.getLatestDialog();
         assertEquals("Bruno Ruiz", passenger.client.getText().toString());
+        // The same details through the dialog's two-argument form, which finds the service itself.
+        InTransactionDialog again = new InTransactionDialog(main, DriverApplication.getInstance().getDS().getTrip());
+        again.show();
+        again.prepare(DriverApplication.getInstance().getDS().getTrip().toBundle(), null);
+        assertEquals("1155550000", again.phone.getText().toString());
         assertEquals(FullDriverState.DriverState.SEARCHINGPASSENGER, DriverApplication.getInstance().getDS().getState());
         assertEquals(View.VISIBLE, main.tripActions.getVisibility());
 
@@ -109,12 +114,29 @@ public class TripFlowTest extends DriverTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         View first = priced.lvAdditionals.getChildAt(0);
         View second = priced.lvAdditionals.getChildAt(1);
+        // A lone decimal point is not an amount yet: the row asks for one.
+        ((EditText) first.findViewById(R.id.etAmount)).setText(".");
+        ((Spinner) first.findViewById(R.id.spTip)).setSelection(firstType);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(priced.getString(R.string.amount_enter), ((EditText) first.findViewById(R.id.etAmount)).getError().toString());
         ((EditText) first.findViewById(R.id.etAmount)).setText(firstAmount);
         ((EditText) second.findViewById(R.id.etAmount)).setText(secondAmount);
         ((Spinner) first.findViewById(R.id.spTip)).setSelection(firstType);
         shadowOf(Looper.getMainLooper()).idle();
         ((Spinner) second.findViewById(R.id.spTip)).setSelection(secondType);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void offerWithoutCommentsOrCompanyCanBeTaken() throws Exception {
+        JSONObject place = new JSONObject().put("street", "Corrientes").put("streetNumber", "1200").put("floor", "").put("appartment", "");
+        main.showNewTrip(new JSONObject().put("id", 9).put("status", "PENDING").put("placeFrom", place).put("placeTo", place)
+                .put("user", new JSONObject().put("firstName", "Eva").put("lastName", "Paz")));
+        TripDialog offer = (TripDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Eva Paz", offer.userNamePreview.getText().toString());
+        offer.accept.performClick();
+        assertEquals("Eva Paz", ((InTransactionDialog) ShadowDialog.getLatestDialog()).client.getText().toString());
+        assertEquals(9, DriverApplication.getInstance().getDS().getOpId());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.zenvobex.android.model.driver.DriverTrip;
 import com.zenvobex.android.service.DriverService;
 import com.zenvobex.android.taxista.genericdriver.R;
+import com.zenvobex.android.taxista.genericdriver.global.Global;
 import com.splunk.mint.Mint;
 
 import me.android.tools.reflect.Inject;
@@ -37,6 +38,7 @@ public class InTransactionDialog extends Dialog {
 	public InTransactionDialog(Context context, DriverTrip trip){
 		super(context, R.style.myCoolDialog);
 		mTrip = trip;
+		this.dS = Global.getContext().getDS();
 		this.context = context;
 	}
 	public InTransactionDialog(Context context, DriverTrip trip, DriverService dS){
@@ -58,19 +60,19 @@ public class InTransactionDialog extends Dialog {
 	/**
 	 * Takes the addresses and options from mTrip.operation, and the trip id, client, phone, notes
 	 * and corporate flag from datos. When operation is null nothing is filled and mListener is not
-	 * stored. A missing JSON key throws JSONException, which is logged and skips every later step.
+	 * stored. Options may be missing. Any other missing JSON key throws JSONException, which is
+	 * logged and skips every later step.
 	 */
 	public void prepare(Bundle datos, Listener listener){
 		try{
 			if (mTrip.operation!=null) {
 				JSONObject jsFrom = mTrip.operation.getJSONObject("placeFrom");
 				JSONObject jsTo = mTrip.operation.getJSONObject("placeTo");
-				options = mTrip.operation.getJSONObject("options");
+				options = mTrip.operation.optJSONObject("options");
 				String fromAddress = jsFrom.getString("street") + " " + jsFrom.getString("streetNumber");
 				mTripId = datos.getLong("TRIP_ID");
 				client.setText(datos.getString("CLIENT"));
-				// dS is set only by the three-argument constructor, and prepare reads credentials
-				// from it.
+				// The two-argument constructor takes the application's DriverService.
 				if (dS.getCredentials().hadUserNumber) {
 					lyPhone.setVisibility(View.VISIBLE);
 					phone.setText(datos.getString("PHONE_USER"));

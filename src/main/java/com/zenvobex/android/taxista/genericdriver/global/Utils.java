@@ -164,8 +164,7 @@ public class Utils {
     public static int getDurationAudioFile(String fileAudio) {
         File file = new File(fileAudio);
         MediaPlayer mp = new MediaPlayer();
-        try {
-            FileInputStream fs = new FileInputStream(file);
+        try (FileInputStream fs = new FileInputStream(file)) {
             FileDescriptor fd = fs.getFD();
             mp.setDataSource(fd);
             mp.prepare();
@@ -174,8 +173,10 @@ public class Utils {
             e.printStackTrace();
         }
         // Duration is in milliseconds. Exceptions above are only printed, so this runs even if
-        // prepare never succeeded.
-        return mp.getDuration();
+        // prepare never succeeded. The player is released once its duration is read.
+        int duration = mp.getDuration();
+        mp.release();
+        return duration;
     }
 
     /**

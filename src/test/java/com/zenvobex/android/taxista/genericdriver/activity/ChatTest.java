@@ -18,11 +18,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.zenvobex.android.taxista.genericdriver.DriverApplication;
 import com.zenvobex.android.taxista.genericdriver.DriverTestCase;
 import com.zenvobex.android.taxista.genericdriver.PeerDriver;
 import com.zenvobex.android.taxista.genericdriver.PushLocationService;
 import com.zenvobex.android.taxista.genericdriver.R;
+import com.zenvobex.android.taxista.genericdriver.activity.adapter.ChatAdapter;
 import com.zenvobex.android.taxista.genericdriver.activity.fragment.ChatFragment;
 import com.zenvobex.android.taxista.genericdriver.activity.fragment.IrcFragment;
 import com.zenvobex.android.taxista.genericdriver.activity.fragment.ListChatFragment;
@@ -87,6 +90,32 @@ public class ChatTest extends DriverTestCase {
         return Robolectric.buildActivity(ChatActivity.class).setup().get();
     }
 
+    private static void registerDrivers(int count) throws Exception {
+        for (int i = 1; i <= count; i++) {
+            http("POST", "/driver/register?rtaxi=" + RTAXI + "&email=zeta" + i + "@radiotaxi.example&password=zeta12345"
+                    + "&firstName=Zeta&lastName=Driver&phone=1155550" + i + "&plate=ZZ" + i + "&brandCompany=Fiat&model=Uno");
+        }
+    }
+
+    /**
+     * Scrolls to the last row, so the list asks for its next page, and waits until the list holds
+     * this many rows and no loader.
+     */
+    private static void scrollAndWaitFor(ListView list, int count) throws Exception {
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> list.getFooterViewsCount() == 0 && list.getCount() == count);
+    }
+
+    /**
+     * A row that has started loading a driver's photo is bound again to a user without one.
+     */
+    private static void assertPhotoRowReusedForNonDriver(ListView list, int driver, int other) {
+        View row = list.getAdapter().getView(driver, null, list);
+        list.getAdapter().getView(other, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.image).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.loading).getVisibility());
+    }
+
     @Test
     public void conversationOpensFromTheListAndTextGoesBothWays() throws Exception {
         laura.send(1, 1, 1, "", "Hola Carlos");
@@ -112,6 +141,25 @@ public class ChatTest extends DriverTestCase {
         assertEquals("Laura says:", ((TextView) rows(chat).getChildAt(0).findViewById(R.id.sender)).getText().toString());
     }
 
+    @Test
+    public void conversationPagesContinueAfterAStop() throws Exception {
+        registerDrivers(5);
+        PeerDriver carlos = new PeerDriver("carlos@radiotaxi.example", "carlos123");
+        for (int receiver = 2; receiver <= 12; receiver++) {
+            carlos.send(1, receiver, 1, "", "Hola");
+        }
+        carlos.waitStored("/chat/conversations?page=1", 1);
+        carlos.close();
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        ListChatFragment list = (ListChatFragment) shown(controller.get());
+        waitFor(() -> list.chatDrivers.getCount() == 10);
+        // Newest first: row 0 is the last registered driver, row 8 the operator Ana.
+        assertPhotoRowReusedForNonDriver(list.chatDrivers, 0, 8);
+
+        controller.pause().stop().restart().start().resume();
+        scrollAndWaitFor(list.chatDrivers, 11);
+    }
+
     /**
      * Laura has sent an 800 byte clip; Carlos opens her chat and taps its row's download.
      */
@@ -129,10 +177,21 @@ public class ChatTest extends DriverTestCase {
     @Test
     public void audioClipsAreDownloadedPlayedAndRecorded() throws Exception {
         ChatFragment chat = chatWithAudioFromLaura("clip.3gp");
-        View row = rows(chat).getChildAt(0);
-        waitFor(() -> row.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        // One row shows an image, then the clip, whose download is tapped, then a text before the
+        // clip arrives.
+        ChatAdapter adapter = (ChatAdapter) rows(chat).getAdapter();
+        adapter.add(new ChatMessage().setTypeMessage(2).setSender(new ChatUser().setId(laura.id)).setCreatedAt(""));
+        adapter.add(new ChatMessage().setTypeMessage(1).setBytes("Hola").setSender(new ChatUser().setId(laura.id)).setCreatedAt(""));
+        View recycled = adapter.getView(1, null, rows(chat));
+        adapter.getView(0, recycled, rows(chat)).findViewById(R.id.download).performClick();
+        assertEquals(View.GONE, recycled.findViewById(R.id.imageMessage).getVisibility());
+        adapter.getView(2, recycled, rows(chat));
+        waitFor(() -> rows(chat).getChildAt(0).findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, recycled.findViewById(R.id.play).getVisibility());
         assertEquals(800, new File(Global.AUDIO_DESTINATION_DIRECTORY + "clip.3gp").length());
-        assertEquals("0:01", ((TextView) row.findViewById(R.id.durationSound)).getText().toString());
+        assertEquals("0:01", ((TextView) rows(chat).getChildAt(0).findViewById(R.id.durationSound)).getText().toString());
 
         // Hold to record: the prompt plays for a second, then the microphone writes the clip.
         View record = chat.getView().findViewById(R.id.recordMessage);
@@ -187,6 +246,8 @@ public class ChatTest extends DriverTestCase {
         ListView list = (ListView) contacts.getView().findViewById(R.id.listContact);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
 
+        assertPhotoRowReusedForNonDriver(list, 0, 2);
+
         contacts.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.operator).performClick();
         waitFor(() -> list.getAdapter().getCount() == 2);
@@ -204,14 +265,50 @@ public class ChatTest extends DriverTestCase {
     }
 
     @Test
+    public void contactPagesContinueAfterAStopOrAFailureAndKeepTheSearch() throws Exception {
+        registerDrivers(11);
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_new_chat));
+        ListContactFragment contacts = (ListContactFragment) shown(controller.get());
+        ListView list = (ListView) contacts.getView().findViewById(R.id.listContact);
+        waitFor(() -> list.getCount() == 10);
+        controller.pause().stop().restart().start().resume();
+        scrollAndWaitFor(list, 17);
+
+        // A later page that fails takes its loader away.
+        String token = DriverApplication.getInstance().getDS().session().token;
+        DriverApplication.getInstance().getDS().session().token = "expired";
+        scrollAndWaitFor(list, 17);
+        DriverApplication.getInstance().getDS().session().token = token;
+
+        contacts.searchData("zeta");
+        waitFor(() -> list.getCount() >= 10);
+        scrollAndWaitFor(list, 11);
+    }
+
+    @Test
     public void groupChatBroadcastsReachTheOtherDrivers() throws Exception {
+        laura.send(0, null, 0, "radio.3gp", Base64.encodeToString(new byte[800], Base64.NO_WRAP));
         laura.send(0, null, 1, "", "Corte en Corrientes");
-        laura.waitStored("/chat/irc?page=0", 1);
+        laura.waitStored("/chat/irc?page=0", 2);
         ChatActivity activity = openChat();
         ListChatFragment list = (ListChatFragment) shown(activity);
         list.viewChatGroup.performClick();
         IrcFragment irc = (IrcFragment) shown(activity);
-        waitForRows(irc, 1);
+        waitForRows(irc, 2);
+        // The download button stays until the clip is on disk.
+        View clip = rows(irc).getChildAt(0);
+        clip.findViewById(R.id.download).performClick();
+        assertEquals(View.VISIBLE, clip.findViewById(R.id.download).getVisibility());
+        waitFor(() -> clip.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+
+        // A tap released before the prompt ends records nothing.
+        View record = irc.getView().findViewById(R.id.recordMessage);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(Global.getAudio().isRecording());
 
         type(irc, "Gracias");
         JSONObject received = laura.next();
@@ -221,7 +318,14 @@ public class ChatTest extends DriverTestCase {
         assertEquals(0, received.getInt("type"));
 
         laura.send(0, null, 1, "", "De nada");
-        waitForRows(irc, 3);
+        waitForRows(irc, 4);
+
+        // A pull that fails stops the refresh indicator.
+        SwipyRefreshLayout pull = (SwipyRefreshLayout) irc.getView().findViewById(R.id.swipyrefreshlayout);
+        DriverApplication.getInstance().getDS().session().token = "expired";
+        pull.setRefreshing(true);
+        irc.onRefresh(SwipyRefreshLayoutDirection.TOP);
+        waitFor(() -> !pull.isRefreshing());
     }
 
     @Test

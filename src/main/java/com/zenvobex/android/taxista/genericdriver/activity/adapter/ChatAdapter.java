@@ -119,6 +119,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
             //  Audio message
             holder.viewAudioMessage.setVisibility(View.VISIBLE);
             holder.message.setVisibility(View.GONE);
+            holder.imageMessage.setVisibility(View.GONE);
             // The clip is played only from a local file. Until one exists, the row offers a
             // download instead.
             if ( Utils.fileExists(chatMessage.getFileName()) ) {
@@ -140,10 +141,13 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
             //  Text message
             holder.viewAudioMessage.setVisibility(View.GONE);
             holder.message.setVisibility(View.VISIBLE);
+            holder.imageMessage.setVisibility(View.GONE);
             holder.message.setText(chatMessage.getBytes());
         } else if ( chatMessage.getTypeMessage() == 2) {
             //  Image message
             holder.imageMessage.setVisibility(View.VISIBLE);
+            holder.viewAudioMessage.setVisibility(View.GONE);
+            holder.message.setVisibility(View.GONE);
         }
 
         holder.time.setText(chatMessage.getCreatedAt());
@@ -152,9 +156,8 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
     }
 
     /**
-     * Asks the server for the clip, writes it into the audio directory and switches the row to
-     * playback only once the file is on disk. The holder is the one captured when the tap
-     * happened, so the result is applied to that row.
+     * Asks the server for the clip, writes it into the audio directory and switches the clip's row
+     * to playback only once the file is on disk, by binding the rows again.
      */
     public void downloadAudio(final ChatMessage chatMessage, final ViewHolder holder) {
         dS.getAudioDetails(chatMessage.getId(), new Async.Observer<JSONObject>() {
@@ -179,8 +182,9 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
                     boolean fileExist = Utils.fileExists(Global.AUDIO_DESTINATION_DIRECTORY + audioFileName);
                     if ( fileExist ) {
                         Log.d("DOWNLOAD FILE >> ", "    OK    ");
-                        showPlayButton(holder);
-                        prepareAudio(holder, chatMessage);
+                        // The row may have been recycled for another message since the tap, so
+                        // the list binds the rows again and the clip's row now finds its file.
+                        notifyDataSetChanged();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -127,6 +127,7 @@ public class IrcAdapter extends ArrayAdapter<IrcMessage> {
             //  Audio message
             holder.viewAudioMessage.setVisibility(View.VISIBLE);
             holder.message.setVisibility(View.GONE);
+            holder.imageMessage.setVisibility(View.GONE);
             // The clip is played only from a local file. Until one exists, the row offers a
             // download instead.
             if ( Utils.fileExists(chatMessage.getFileName()) ) {
@@ -140,9 +141,8 @@ public class IrcAdapter extends ArrayAdapter<IrcMessage> {
                 holder.download.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The download button is hidden as soon as it is tapped. It only comes
-                        // back when the row is bound again while the file is still missing.
-                        showPlayButton(holder);
+                        // The download button stays until the file is on disk, so a failed
+                        // download can be tapped again.
                         // An IrcMessage is accepted here as a ChatMessage, so it carries the same
                         // id and file name used by the download.
                         downloadAudio(chatMessage, holder);
@@ -153,10 +153,13 @@ public class IrcAdapter extends ArrayAdapter<IrcMessage> {
             //  Text message
             holder.viewAudioMessage.setVisibility(View.GONE);
             holder.message.setVisibility(View.VISIBLE);
+            holder.imageMessage.setVisibility(View.GONE);
             holder.message.setText(chatMessage.getBytes());
         } else if ( chatMessage.getTypeMessage() == 2) {
             //  Image message
             holder.imageMessage.setVisibility(View.VISIBLE);
+            holder.viewAudioMessage.setVisibility(View.GONE);
+            holder.message.setVisibility(View.GONE);
         }
 
         holder.time.setText(chatMessage.getCreatedAt());
@@ -166,7 +169,7 @@ public class IrcAdapter extends ArrayAdapter<IrcMessage> {
 
     /**
      * Asks the server for the clip, writes it into the audio directory and sets up playback only
-     * once the file is on disk.
+     * once the file is on disk, by binding the rows again.
      */
     public void downloadAudio(final ChatMessage chatMessage, final ViewHolder holder) {
         dS.getAudioDetails(chatMessage.getId(), new Async.Observer<JSONObject>() {
@@ -191,8 +194,9 @@ public class IrcAdapter extends ArrayAdapter<IrcMessage> {
                     boolean fileExist = Utils.fileExists(Global.AUDIO_DESTINATION_DIRECTORY + audioFileName);
                     if ( fileExist ) {
                         Log.d("DOWNLOAD FILE >> ", "    OK    ");
-                        showPlayButton(holder);
-                        prepareAudio(holder, chatMessage);
+                        // The row may have been recycled for another message since the tap, so
+                        // the list binds the rows again and the clip's row now finds its file.
+                        notifyDataSetChanged();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -66,6 +66,11 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     private Handler recordHandler = new Handler();
     private Runnable recordRunnable;
     private String outputFilename;
+    /**
+     * True while the record button is held, so a prompt that ends after the release records
+     * nothing.
+     */
+    private boolean recordPressed;
     private int page;
     private int lastPositionListView = 0;
 
@@ -189,15 +194,22 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                recordPressed = true;
                 startAnimationRecord();
                 startRecording();
                 break;
-            // A cancelled touch only reverses the animation; an active recording keeps going until
-            // the max-length timer stops it.
+            // A cancelled touch reverses the animation and drops an active recording without
+            // sending it.
             case MotionEvent.ACTION_CANCEL:
+                recordPressed = false;
                 endAnimationRecord();
+                if (Global.getAudio().isRecording()) {
+                    stopMaxLengthTimer();
+                    Global.getAudio().stopAudioRecording();
+                }
                 break;
             case MotionEvent.ACTION_UP:
+                recordPressed = false;
                 endAnimationRecord();
 
                 //This handler is for end recording when the user touch fast the record button
@@ -261,7 +273,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                             for (int i = (messages.length() - 1); i >= 0; i--) {
                                 JSONObject message = messages.getJSONObject(i);
                                 Log.d("MESSAGE >>>>>>>>", message.toString());
-                                adapter.add(getParseChatMessage(message));
+                                // A message that can't be read is left out.
+                                ChatMessage parsed = getParseChatMessage(message);
+                                if (parsed != null) adapter.add(parsed);
                             }
                         } else {
                             // Loading an older page: keep a copy of what is already shown, clear
@@ -272,7 +286,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                             for (int i = (messages.length() - 1); i >= 0; i--) {
                                 JSONObject message = messages.getJSONObject(i);
                                 Log.d("MESSAGE >>>>>>>>", message.toString());
-                                adapter.add(getParseChatMessage(message));
+                                ChatMessage parsed = getParseChatMessage(message);
+                                if (parsed != null) adapter.add(parsed);
                             }
                             for (ChatMessage chatMessage : listMessages) {
                                 adapter.add(chatMessage);
@@ -298,6 +313,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     // Errors on later pages leave the list as it is; only a failed first load
                     // replaces the loading indicator with the no-data note.
                     if (page == 0) showNoFoundData();
+                    swipyRefreshLayout.setRefreshing(false);
                 }
             }
 
@@ -306,6 +322,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 error.printStackTrace();
                 Log.d("CONVERSATIONs LIST >>", "................ERROR.....................");
                 if (page == 0) showNoFoundData();
+                swipyRefreshLayout.setRefreshing(false);
             }
         });
     }
@@ -480,9 +497,11 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     // AUDIO MESSAGES
     protected void startRecording() {
         // Recording begins only after the prompt sound finishes playing, so there is a delay
-        // between pressing the button and capture starting.
+        // between pressing the button and capture starting. A button released by then records
+        // nothing.
         Global.getAudio().startAudioPlaying(R.raw.prip, new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
+                if (!recordPressed) return;
                 outputFilename = Audio.generateOutputFilename();
                 Global.getAudio().startAudioRecording(Global.AUDIO_DESTINATION_DIRECTORY + outputFilename);
 

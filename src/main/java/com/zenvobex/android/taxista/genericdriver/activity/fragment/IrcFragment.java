@@ -77,6 +77,12 @@ public class IrcFragment extends BaseFragment implements View.OnClickListener, V
 
     private String outputFilename;
 
+    /**
+     * True while the record button is held, so a prompt that ends after the release records
+     * nothing.
+     */
+    private boolean recordPressed;
+
     private int lastPositionListView = 0;
 
     private int page;
@@ -174,11 +180,13 @@ public class IrcFragment extends BaseFragment implements View.OnClickListener, V
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                recordPressed = true;
                 startAnimationRecord();
                 startRecording();
                 break;
 
             case MotionEvent.ACTION_UP:
+                recordPressed = false;
                 endAnimationRecord();
                 // Stopping is delayed by 500 ms after the finger lifts. Recording keeps running
                 // during that time.
@@ -190,10 +198,15 @@ public class IrcFragment extends BaseFragment implements View.OnClickListener, V
                 }, 500);
                 break;
 
-            // A cancelled gesture only ends the animation. Any recording already started runs on
-            // until the 10-second timer stops it.
+            // A cancelled gesture ends the animation and drops any recording already started,
+            // without sending it.
             case MotionEvent.ACTION_CANCEL:
+                recordPressed = false;
                 endAnimationRecord();
+                if (Global.getAudio().isRecording()) {
+                    stopMaxLengthTimer();
+                    Global.getAudio().stopAudioRecording();
+                }
                 break;
         }
 
@@ -288,7 +301,9 @@ public class IrcFragment extends BaseFragment implements View.OnClickListener, V
                             // the page in reverse of the order the server sent it.
                             for (int i = messages.length() - 1 ; i >= 0 ; i--){
                                 message = messages.getJSONObject(i);
-                                adapter.add(getParseIrcMessage(message));
+                                // A message that can't be read is left out.
+                                IrcMessage parsed = getParseIrcMessage(message);
+                                if (parsed != null) adapter.add(parsed);
                                 adapter.notifyDataSetChanged();
                             }
 
@@ -303,7 +318,8 @@ public class IrcFragment extends BaseFragment implements View.OnClickListener, V
 
                             for (int i = messages.length() - 1 ; i >= 0 ; i--){
                                 message = messages.getJSONObject(i);
-                                adapter.add(getParseIrcMessage(message));
+                                IrcMessage parsed = getParseIrcMessage(message);
+                                if (parsed != null) adapter.add(parsed);
                             }
 
                             for (IrcMessage ircMessage : listMessages) {
@@ -337,6 +353,7 @@ public class IrcFragment extends BaseFragment implements View.OnClickListener, V
                     if (page == 0){
                         showNoFoundData();
                     }
+                    swipyRefreshLayout.setRefreshing(false);
                 }
             }
 
@@ -344,6 +361,10 @@ public class IrcFragment extends BaseFragment implements View.OnClickListener, V
             public void onError(Throwable error) {
                 error.printStackTrace();
                 Log.d("ERROR >>>>>>>>", error.toString());
+                if (page == 0){
+                    showNoFoundData();
+                }
+                swipyRefreshLayout.setRefreshing(false);
             }
         });
     }
@@ -562,11 +583,11 @@ public class IrcFragment extends BaseFragment implements View.OnClickListener, V
         Log.d("Recording >> ", "START");
 
         // Recording begins only when the prompt sound finishes, and outputFilename is set at that
-        // point. If the press has already been stopped by then, stopRecording finds nothing
-        // recording, and only the max-length timer ends the take.
+        // point. If the button has already been released by then, nothing is recorded.
         Global.getAudio().startAudioPlaying(R.raw.prip, new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                if (!recordPressed) return;
 
                 outputFilename = Audio.generateOutputFilename();
                 Global.getAudio().startAudioRecording(Global.AUDIO_DESTINATION_DIRECTORY + outputFilename);

@@ -166,6 +166,7 @@ public class ListChatFragment extends BaseFragment implements AdapterView.OnItem
                     if (page == 0) {
                         showNoFoundData();
                     }
+                    chatDrivers.hideLoader();
                 }
             }
 
@@ -175,6 +176,7 @@ public class ListChatFragment extends BaseFragment implements AdapterView.OnItem
                 if (page == 0) {
                     showNoFoundData();
                 }
+                chatDrivers.hideLoader();
             }
         });
     }
@@ -269,9 +271,11 @@ public class ListChatFragment extends BaseFragment implements AdapterView.OnItem
                         }
                 );
             } else {
+                // A recycled row may still be loading an earlier photo, with its spinner showing
+                // and the image hidden.
+                ImageLoader.getInstance().cancelDisplayTask(holder.image);
                 holder.image.setImageResource(R.drawable.ic_chat_individual);
-                // Hidden explicitly because a recycled row may still have its spinner visible from
-                // an earlier photo load.
+                holder.image.setVisibility(View.VISIBLE);
                 holder.loading.setVisibility(View.GONE);
             }
 
@@ -340,9 +344,9 @@ public class ListChatFragment extends BaseFragment implements AdapterView.OnItem
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // reset page List
+    public void onDestroyView() {
+        super.onDestroyView();
+        // reset page List; the new view's adapter starts empty
         page = -1;
     }
 

@@ -58,6 +58,10 @@ public class ListContactFragment extends BaseFragment implements AdapterView.OnI
      * (ALL) applies no type filter.
      */
     private String filterType = "";
+    /**
+     * The last searched text, kept so later pages are asked for with the same query.
+     */
+    private String query = "";
 
     /**
      * Compile-time constants, so they can serve as switch labels in showFilter. DRIVER is also
@@ -139,9 +143,9 @@ public class ListContactFragment extends BaseFragment implements AdapterView.OnI
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // reset page List
+    public void onDestroyView() {
+        super.onDestroyView();
+        // reset page List; the new view's adapter starts empty
         page = -1;
     }
 
@@ -165,7 +169,7 @@ public class ListContactFragment extends BaseFragment implements AdapterView.OnI
     public void loadData() {
         try {
             page++;
-            getContactList("", filterType);
+            getContactList(query, filterType);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -219,6 +223,7 @@ public class ListContactFragment extends BaseFragment implements AdapterView.OnI
                     if (page == 0) {
                         showNoFoundData();
                     }
+                    listContact.hideLoader();
                 }
             }
 
@@ -228,6 +233,7 @@ public class ListContactFragment extends BaseFragment implements AdapterView.OnI
                 if (page == 0) {
                     showNoFoundData();
                 }
+                listContact.hideLoader();
             }
         });
     }
@@ -337,6 +343,7 @@ public class ListContactFragment extends BaseFragment implements AdapterView.OnI
      */
     public void getContactsWithFilter(String query, String filterType) {
         this.filterType = filterType;
+        this.query = query;
         page = 0;
         adapter.clear();
         // The list stays hidden until the first non-empty page calls hideLoading.
@@ -421,7 +428,11 @@ public class ListContactFragment extends BaseFragment implements AdapterView.OnI
                         }
                 );
             } else {
+                // A recycled driver row may still be loading a photo, with its spinner showing.
+                ImageLoader.getInstance().cancelDisplayTask(holder.image);
                 holder.image.setImageResource(R.drawable.ic_chat_individual);
+                holder.image.setVisibility(View.VISIBLE);
+                holder.loading.setVisibility(View.GONE);
             }
 
 

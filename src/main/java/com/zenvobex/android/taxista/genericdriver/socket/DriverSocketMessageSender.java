@@ -168,7 +168,7 @@ public class DriverSocketMessageSender extends SocketMessageSender {
 
 	public void sendText(ChatUser receiver, String text, String rtaxiId) {
 		  // Text messages use type 1 and an empty file name; audio uses type 0.
-		  ChatMessage message = new ChatMessage().setBytes(text).setFileName("").setTypeMessage(1);
+		  ChatMessage message = new ChatMessage().setBytes(text).setFileName("").setTypeMessage(Utils.TYPE_MESSAGE_TEXT);
 		  sendMessage(receiver, message,rtaxiId);
 	}
 
@@ -176,7 +176,7 @@ public class DriverSocketMessageSender extends SocketMessageSender {
 		 File file = new File(pathFile);
 		  // The whole file is read into the message, and only the file name, without its
 		  // directory, is sent.
-		  ChatMessage message = new ChatMessage().setBytes(Audio.getAudioFileBytes(pathFile)).setFileName(file.getName()).setTypeMessage(0);
+		  ChatMessage message = new ChatMessage().setBytes(Audio.getAudioFileBytes(pathFile)).setFileName(file.getName()).setTypeMessage(Utils.TYPE_MESSAGE_AUDIO);
 		  sendMessage(receiver, message,rtaxiId);
 	}
 
@@ -188,7 +188,7 @@ public class DriverSocketMessageSender extends SocketMessageSender {
 	  obj.addProperty("action", "SendMessage");
 	  obj.addProperty("sender_id", Utils.getUserSession().getId());
 	  // Type 1 marks a message to one receiver; broadcasts use type 0 and no receiver_id.
-	  obj.addProperty("type", 1);
+	  obj.addProperty("type", Utils.TYPE_ONE_TO_ONE);
 	  obj.addProperty("receiver_id", receiver.getId());
 	  obj.addProperty("type_user", receiver.getTypeUser());
 	  obj.addProperty("rtaxi_id", rtaxiId);
@@ -214,7 +214,7 @@ public class DriverSocketMessageSender extends SocketMessageSender {
 	public void broadcastAudio(String pathFile, String rtaxi){  
 		File file = new File(pathFile);
 		IrcMessage ircMessage = new IrcMessage();
-		ircMessage.setBytes(Audio.getAudioFileBytes(pathFile)).setFileName(file.getName()).setTypeMessage(0);
+		ircMessage.setBytes(Audio.getAudioFileBytes(pathFile)).setFileName(file.getName()).setTypeMessage(Utils.TYPE_MESSAGE_AUDIO);
 		sendBroadcastMessage(ircMessage,rtaxi);
 	}	
 	
@@ -224,8 +224,8 @@ public class DriverSocketMessageSender extends SocketMessageSender {
 		  obj.addProperty("sender_id", Utils.getUserSession().getId());
 		  // Type 0 with no receiver_id addresses every driver of the radio taxi, and the sender
 		  // type is fixed.
-		  obj.addProperty("type", 0);
-		  obj.addProperty("type_user", "TAXISTA");
+		  obj.addProperty("type", Utils.TYPE_BROADCAST);
+		  obj.addProperty("type_user", Utils.TYPE_USER_DRIVER);
 		  obj.addProperty("rtaxi_id", rtaxiId);
 		  obj.addProperty("filename", ircMessage.getFileName());
 		  obj.addProperty("bytes", ircMessage.getBytes());

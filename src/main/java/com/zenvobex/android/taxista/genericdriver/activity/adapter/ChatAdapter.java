@@ -115,7 +115,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
         // The changed gravity only takes effect once the params are set back on the view.
         holder.viewMessage.setLayoutParams(lp);
 
-        if (chatMessage.getTypeMessage() == 0) {
+        if (chatMessage.getTypeMessage() == Utils.TYPE_MESSAGE_AUDIO) {
             //  Audio message
             holder.viewAudioMessage.setVisibility(View.VISIBLE);
             holder.message.setVisibility(View.GONE);
@@ -137,13 +137,13 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
                     }
                 });
             }
-        } else if ( chatMessage.getTypeMessage() == 1) {
+        } else if ( chatMessage.getTypeMessage() == Utils.TYPE_MESSAGE_TEXT) {
             //  Text message
             holder.viewAudioMessage.setVisibility(View.GONE);
             holder.message.setVisibility(View.VISIBLE);
             holder.imageMessage.setVisibility(View.GONE);
             holder.message.setText(chatMessage.getBytes());
-        } else if ( chatMessage.getTypeMessage() == 2) {
+        } else if ( chatMessage.getTypeMessage() == Utils.TYPE_MESSAGE_IMAGE) {
             //  Image message
             holder.imageMessage.setVisibility(View.VISIBLE);
             holder.viewAudioMessage.setVisibility(View.GONE);

@@ -123,7 +123,7 @@ public class IrcAdapter extends ArrayAdapter<IrcMessage> {
         // The changed gravity only takes effect once the params are set back on the view.
         holder.viewMessage.setLayoutParams(lp);
 
-        if (chatMessage.getTypeMessage() == 0) {
+        if (chatMessage.getTypeMessage() == Utils.TYPE_MESSAGE_AUDIO) {
             //  Audio message
             holder.viewAudioMessage.setVisibility(View.VISIBLE);
             holder.message.setVisibility(View.GONE);
@@ -149,13 +149,13 @@ public class IrcAdapter extends ArrayAdapter<IrcMessage> {
                     }
                 });
             }
-        } else if ( chatMessage.getTypeMessage() == 1) {
+        } else if ( chatMessage.getTypeMessage() == Utils.TYPE_MESSAGE_TEXT) {
             //  Text message
             holder.viewAudioMessage.setVisibility(View.GONE);
             holder.message.setVisibility(View.VISIBLE);
             holder.imageMessage.setVisibility(View.GONE);
             holder.message.setText(chatMessage.getBytes());
-        } else if ( chatMessage.getTypeMessage() == 2) {
+        } else if ( chatMessage.getTypeMessage() == Utils.TYPE_MESSAGE_IMAGE) {
             //  Image message
             holder.imageMessage.setVisibility(View.VISIBLE);
             holder.viewAudioMessage.setVisibility(View.GONE);

@@ -239,7 +239,7 @@ public class TripDialog extends Dialog {
 			// rejected, about 20 seconds after prepare.
 			--mSecondsRemaining;
 			if (mSecondsRemaining > 0)
-				mHandler.postDelayed(this, 1000);
+				mHandler.postDelayed(this, Utils.TIMER_INTERVAL);
 			else {
 				mSecondsRemaining = 0;
 				if (mListener != null)

@@ -134,7 +134,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     public void sendMessage(String message) {
 
         ChatMessage chatMessage = new ChatMessage()
-                .setTypeMessage(1)
+                .setTypeMessage(Utils.TYPE_MESSAGE_TEXT)
                 .setBytes(message)
                 .setCreatedAt(Utils.getCurrentTime(Utils.getCurrentDate()))
                 .setSender(Utils.getUserSession());
@@ -221,7 +221,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     public void run() {
                         stopRecording();
                     }
-                }, 500);
+                }, Utils.RECORD_MISSING_ENDING_FIX_INTERVAL);
                 break;
         }
         // Returning false leaves the event to the button's own touch handling.
@@ -409,10 +409,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             // type_message 0 is audio and 1 is text; any other value is ignored, and a missing
             // field or parse error is only logged.
             switch (respObject.getInt("type_message")) {
-                case 0:
+                case Utils.TYPE_MESSAGE_AUDIO:
                     onAudio(respObject);
                     break;
-                case 1:
+                case Utils.TYPE_MESSAGE_TEXT:
                     onText(respObject);
                     break;
                 default:
@@ -431,7 +431,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
             // Only type 1 messages from someone else are added, because the user's own text was
             // already added locally in sendMessage and the server echo would duplicate it.
-            if (type == 1 && senderId != Utils.getUserSession().getId()) {
+            if (type == Utils.TYPE_ONE_TO_ONE && senderId != Utils.getUserSession().getId()) {
 
                 String messageId = json.getString("message_id");
                 String message = json.getString("bytes");
@@ -445,7 +445,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 adapter.add(new ChatMessage()
                         .setId(messageId)
                         .setBytes(message)
-                        .setTypeMessage(1)
+                        .setTypeMessage(Utils.TYPE_MESSAGE_TEXT)
                         .setSender(sender)
                         .setCreatedAt(Utils.getTimeCustom(createdAt)));
                 adapter.notifyDataSetChanged();
@@ -483,7 +483,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                         .setId(messageId)
                         .setFileName(Global.AUDIO_DESTINATION_DIRECTORY + filename)
                         .setBytes(bytes)
-                        .setTypeMessage(0)
+                        .setTypeMessage(Utils.TYPE_MESSAGE_AUDIO)
                         .setSender(sender)
                         .setCreatedAt(Utils.getTimeCustom(createdAt)));
 
@@ -517,7 +517,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             public void run() {
                 stopRecording();
             }
-        }, 10 * 1000);
+        }, Utils.RECORD_MAX_LENGTH_INTERVAL);
     }
 
     protected void stopMaxLengthTimer() {
@@ -543,7 +543,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
     protected void messageRecording() {
         ChatMessage chatMessage = new ChatMessage();
-        chatMessage.setTypeMessage(0)
+        chatMessage.setTypeMessage(Utils.TYPE_MESSAGE_AUDIO)
                 .setFileName(Global.AUDIO_DESTINATION_DIRECTORY + outputFilename)
                 .setCreatedAt(Utils.getCurrentTime(Utils.getCurrentDate()))
                 .setSender(Utils.getUserSession());

@@ -158,7 +158,7 @@ public class IrcFragment extends BaseFragment implements View.OnClickListener, V
         // The message is added to the adapter before it is broadcast, so it appears at once. The
         // echo from the server is filtered out in onText.
         ircMessage
-                .setTypeMessage(1)
+                .setTypeMessage(Utils.TYPE_MESSAGE_TEXT)
                 .setBytes(message)
                 .setFileName("")
                 .setCreatedAt(Utils.getCurrentTime(Utils.getCurrentDate()))
@@ -195,7 +195,7 @@ public class IrcFragment extends BaseFragment implements View.OnClickListener, V
                     public void run() {
                         stopRecording();
                     }
-                }, 500);
+                }, Utils.RECORD_MISSING_ENDING_FIX_INTERVAL);
                 break;
 
             // A cancelled gesture ends the animation and drops any recording already started,
@@ -476,10 +476,10 @@ public class IrcFragment extends BaseFragment implements View.OnClickListener, V
             // Type 0 is audio and type 1 is text, matching the values set on outgoing messages.
             // Any other value is ignored.
             switch (respObject.getInt("type_message")){
-                case 0:
+                case Utils.TYPE_MESSAGE_AUDIO:
                     onAudio(respObject);
                     break;
-                case 1:
+                case Utils.TYPE_MESSAGE_TEXT:
                     onText(respObject);
                     break;
             }
@@ -503,7 +503,7 @@ public class IrcFragment extends BaseFragment implements View.OnClickListener, V
 
             // Only type 0 messages from other users are added. Messages this user sends are
             // already added locally in sendBroadcastMessage, so their echo would show twice.
-            if (type == 0 && senderId != Utils.getUserSession().getId()) {
+            if (type == Utils.TYPE_BROADCAST && senderId != Utils.getUserSession().getId()) {
 
                 String messageId = json.getString("message_id");
                 String message = json.getString("bytes");
@@ -517,7 +517,7 @@ public class IrcFragment extends BaseFragment implements View.OnClickListener, V
                 ircMessage
                         .setId(messageId)
                         .setBytes(message)
-                        .setTypeMessage(1)
+                        .setTypeMessage(Utils.TYPE_MESSAGE_TEXT)
                         .setSender(sender)
                         .setCreatedAt(Utils.getTimeCustom(createdAt));
 
@@ -547,7 +547,7 @@ public class IrcFragment extends BaseFragment implements View.OnClickListener, V
 
             // Audio follows the same rule as onText: this user's own echoed audio is skipped
             // because messageRecording already added it.
-            if(type == 0 && senderId != Utils.getUserSession().getId()){
+            if(type == Utils.TYPE_BROADCAST && senderId != Utils.getUserSession().getId()){
 
                 String messageId = json.getString("message_id");
                 String bytes = json.getString("bytes");
@@ -563,7 +563,7 @@ public class IrcFragment extends BaseFragment implements View.OnClickListener, V
                         .setId(messageId)
                         .setFileName(Global.AUDIO_DESTINATION_DIRECTORY + filename)
                         .setBytes(bytes)
-                        .setTypeMessage(0)
+                        .setTypeMessage(Utils.TYPE_MESSAGE_AUDIO)
                         .setSender(sender)
                         .setCreatedAt(Utils.getTimeCustom(createdAt));
 
@@ -608,7 +608,7 @@ public class IrcFragment extends BaseFragment implements View.OnClickListener, V
                 stopRecording();
 
             }
-        }, 10000);
+        }, Utils.RECORD_MAX_LENGTH_INTERVAL);
 
     }
 
@@ -646,7 +646,7 @@ public class IrcFragment extends BaseFragment implements View.OnClickListener, V
         /* Loading view message for playing audio record */
         IrcMessage ircMessage = new IrcMessage();
         ircMessage
-                .setTypeMessage(0)
+                .setTypeMessage(Utils.TYPE_MESSAGE_AUDIO)
                 .setFileName(Global.AUDIO_DESTINATION_DIRECTORY + outputFilename)
                 .setCreatedAt(Utils.getCurrentTime(Utils.getCurrentDate()))
                 .setSender(Utils.getUserSession());

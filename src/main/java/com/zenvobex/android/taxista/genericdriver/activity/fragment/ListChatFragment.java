@@ -241,7 +241,7 @@ public class ListChatFragment extends BaseFragment implements AdapterView.OnItem
 
             // Only TAXISTA users get a remote photo. The listener shows the spinner while loading
             // and falls back to the individual-chat icon on failure.
-            if (receiver.getTypeUser().equals("TAXISTA")) {
+            if (receiver.getTypeUser().equals(Utils.TYPE_USER_DRIVER)) {
                 imageLoader = ImageLoader.getInstance();
                 imageLoader.displayImage(receiver.getImageURL(), holder.image,
                         DriverApplication.configureOptionDefaultImageLoader(),

@@ -143,9 +143,9 @@ public class ListChatFragment extends BaseFragment implements AdapterView.OnItem
                             // in_conversation picks the role mapping. True keeps the JSON sender
                             // and receiver as they are, false swaps them. getReceiver() is always
                             // the user whose name the row shows and whom a click opens.
-                            String sender_s = inConversation ? "sender" : "receiver";
+                            String senderKey = inConversation ? "sender" : "receiver";
                             String receiverKey = inConversation ? "receiver" : "sender";
-                            ChatUser senderUser = transformChatJson(conversation.getJSONObject(sender_s));
+                            ChatUser senderUser = transformChatJson(conversation.getJSONObject(senderKey));
                             ChatUser receiverUser = transformChatJson(conversation.getJSONObject(receiverKey));
 
                             chatDrivers.addData(new ChatListItem().setId(idConversation)

@@ -36,12 +36,12 @@ import me.android.tools.reflect.Async;
  */
 public class PushLocationService extends Service
 {
+   private static final String TAG = "PushLocationSvc";
+
    /**
     * All pushes, reschedules and async DriverService calls are posted to this one handler, so they
     * run one after another on its thread.
     */
-   private static final String TAG = "PushLocationSvc";
-
    static final Handler mHandler = new Handler();
    /**
     * Static, so only one pusher is scheduled across service instances; null means nothing is
